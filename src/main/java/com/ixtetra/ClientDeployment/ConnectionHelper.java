@@ -470,6 +470,8 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 		}
 		catch (InterruptedException e)
 		{
+			// keep the interrupt, so run() ends its loops
+			Thread.currentThread().interrupt();
 		}
 	}
 
