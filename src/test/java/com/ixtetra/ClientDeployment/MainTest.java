@@ -2,19 +2,14 @@ package com.ixtetra.ClientDeployment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The screen's jobs, each through Main as a launcher start creates it.
@@ -22,30 +17,20 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-	private ActivityController<Main> controller;
-
-	private Main launch()
-	{
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		controller = Robolectric.buildActivity(Main.class, intent).setup();
-		return controller.get();
-	}
+	private final AppHarness app = new AppHarness();
 
 	@After
-	public void destroy()
+	public void destroy() throws InterruptedException
 	{
-		if (controller != null)
-			controller.pause().stop().destroy();
+		app.destroy();
 	}
 
 	@Test
 	public void launcherStartShowsWelcomePageAndStoresAcceptanceHosts()
 	{
-		Main main = launch();
+		Main main = app.start();
 
-		WebFragment fragment = (WebFragment) main.getSupportFragmentManager().findFragmentByTag("WEBFRAGMENT");
-		assertEquals("file:///android_asset/welcome.html", shadowOf((WebView) fragment.getView()).getLastLoadedUrl());
-
+		assertEquals("file:///android_asset/welcome.html", AppHarness.loadedUrl(main));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		assertTrue(prefs.getBoolean("developper_option", false));
 		assertEquals("pt-acceptance.ixtetra.com", prefs.getString("pt_host", null));
