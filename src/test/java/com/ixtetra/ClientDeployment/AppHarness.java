@@ -61,6 +61,12 @@ class AppHarness {
 			return;
 		controller.pause().stop().destroy();
 		controller = null;
+		awaitHelperEnd();
+	}
+
+	/** Checks that the ConnectionHelper thread ends. */
+	static void awaitHelperEnd() throws InterruptedException
+	{
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("ConnectionHelper")) {
 				thread.join(10000);
