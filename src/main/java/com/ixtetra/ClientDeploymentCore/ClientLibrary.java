@@ -39,6 +39,8 @@ public class ClientLibrary
         init();
 
         m_iostream_connector = connector;
+        m_connector_input_stream = connector.getInputStream();
+        m_connector_output_stream = connector.getOutputStream();
     }
 
     public ClientLibrary(InputStream input, OutputStream output) throws Exception {
@@ -58,7 +60,8 @@ public class ClientLibrary
         {
             LogOutput.println(3, "Connecting to [" + ip + ":" + port + "]");
 
-            m_iostream_socket = new InputOutputStreamSocket(new Socket(ip, port));
+            m_socket = new Socket(ip, port);
+            m_iostream_socket = new InputOutputStreamSocket(m_socket);
 
             LogOutput.println(3, "Successfully connected to [" + m_iostream_socket.toString() + "]");
         }
