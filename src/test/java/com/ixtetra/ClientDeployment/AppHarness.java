@@ -78,15 +78,20 @@ class AppHarness {
 	/** Plugs in the connector: a USB device with a hex serial number. */
 	static UsbDevice plugIn(boolean granted)
 	{
+		return plugIn(SERIAL_HEX, granted);
+	}
+
+	static UsbDevice plugIn(String serial, boolean granted)
+	{
 		IUsbSerialReader reader = new IUsbSerialReader.Stub() {
 			@Override
 			public String getSerial(String packageName)
 			{
-				return SERIAL_HEX;
+				return serial;
 			}
 		};
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0,
-				"maker", "connector", "1.0", new UsbConfiguration[0], SERIAL_HEX, false, false, false, false, false).build(reader);
+				"maker", "connector", "1.0", new UsbConfiguration[0], serial, false, false, false, false, false).build(reader);
 		shadowOf(usbManager()).addOrUpdateUsbDevice(device, granted);
 		return device;
 	}
