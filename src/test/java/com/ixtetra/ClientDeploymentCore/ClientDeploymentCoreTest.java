@@ -77,7 +77,7 @@ public class ClientDeploymentCoreTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void clientLibraryBridgesConnectorAndServerBothWays() throws Exception {
 		PipedOutputStream connector_sends = new PipedOutputStream();
 		PipedInputStream connector_receives = new PipedInputStream(4096);
