@@ -83,11 +83,6 @@ public class PtServer implements Closeable {
 		return new ArrayList<>(m_packets);
 	}
 
-	/** Whether a link is open now. */
-	public boolean hasLink() {
-		return !m_links.isEmpty();
-	}
-
 	/** Sends a packet down the newest link. */
 	public void send(String packet) throws IOException {
 		m_links.get(m_links.size() - 1).getOutputStream().write(packet.getBytes(StandardCharsets.US_ASCII));

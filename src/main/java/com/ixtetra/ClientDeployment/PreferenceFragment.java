@@ -51,8 +51,7 @@ public class PreferenceFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Object item = parent.getItemAtPosition(position);
-				if (!(item instanceof Preference) || !onPreferenceTreeClick(m_preference_screen, (Preference) item))
+				if (!onPreferenceTreeClick(m_preference_screen, (Preference) parent.getItemAtPosition(position)))
 					m_preference_screen.onItemClick(parent, view, position, id);
 			}
 		});
