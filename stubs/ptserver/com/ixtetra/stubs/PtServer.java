@@ -26,6 +26,7 @@ public class PtServer implements Closeable {
 	public static final int GUI_PORT_10001 = 10001;
 
 	private final List<ServerSocket> m_listeners = new ArrayList<>();
+	private final List<Thread> m_acceptors = new ArrayList<>();
 	/** open links on the pt ports, the newest last */
 	private final List<Socket> m_links = new CopyOnWriteArrayList<>();
 	private final List<String> m_packets = new CopyOnWriteArrayList<>();
@@ -44,6 +45,7 @@ public class PtServer implements Closeable {
 			Thread acceptor = new Thread(() -> accept(listener, pt), "PtServer:" + port);
 			acceptor.setDaemon(true);
 			acceptor.start();
+			m_acceptors.add(acceptor);
 		}
 	}
 
@@ -95,12 +97,21 @@ public class PtServer implements Closeable {
 		}
 	}
 
+	/** Returns once the ports are free again. */
 	@Override
 	public void close() {
 		for (ServerSocket listener : m_listeners) {
 			closeQuietly(listener);
 		}
 		dropLink();
+		try {
+			// a listener blocked in accept() is only released when its thread leaves it
+			for (Thread acceptor : m_acceptors) {
+				acceptor.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void closeQuietly(Closeable closeable) {
