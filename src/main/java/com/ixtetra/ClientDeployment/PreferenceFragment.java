@@ -70,7 +70,7 @@ public class PreferenceFragment extends Fragment {
 
 	public Preference findPreference(CharSequence key)
 	{
-		return m_preference_screen.findPreference(key);
+		return m_preference_manager.findPreference(key);
 	}
 
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
