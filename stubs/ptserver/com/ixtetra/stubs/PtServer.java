@@ -10,9 +10,11 @@ import com.ixtetra.Utils.FastPacketStreamScanner;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ public class PtServer implements Closeable {
 	public static final int PT_PORT_80 = 80;
 	public static final int GUI_PORT = 443;
 	public static final int GUI_PORT_10001 = 10001;
+	private static final int PROBE_MILLIS = 200;
 
 	private final List<ServerSocket> m_listeners = new ArrayList<>();
 	private final List<Thread> m_acceptors = new ArrayList<>();
@@ -54,7 +57,6 @@ public class PtServer implements Closeable {
 			while (true) {
 				Socket socket = listener.accept();
 				if (pt) {
-					m_links.add(socket);
 					Thread receiver = new Thread(() -> receive(socket), "PtServer link");
 					receiver.setDaemon(true);
 					receiver.start();
@@ -69,7 +71,24 @@ public class PtServer implements Closeable {
 
 	private void receive(Socket socket) {
 		try {
-			FastPacketStreamScanner scanner = new FastPacketStreamScanner(socket.getInputStream());
+			// The port scan's probes close at once; a link still open after PROBE_MILLIS is the app's.
+			PushbackInputStream in = new PushbackInputStream(socket.getInputStream());
+			socket.setSoTimeout(PROBE_MILLIS);
+			try {
+				int first = in.read();
+				if (first == -1) {
+					throw new IOException("a probe");
+				}
+				in.unread(first);
+			} catch (SocketTimeoutException e) {
+				// open and quiet: the app's link
+			}
+			socket.setSoTimeout(0);
+			synchronized (m_links) {
+				m_links.add(socket);
+				m_links.notifyAll();
+			}
+			FastPacketStreamScanner scanner = new FastPacketStreamScanner(in);
 			while (true) {
 				m_packets.add(scanner.next());
 			}
@@ -85,9 +104,25 @@ public class PtServer implements Closeable {
 		return new ArrayList<>(m_packets);
 	}
 
-	/** Sends a packet down the newest link. */
+	/** Sends a packet down every open link, waiting up to 10 s for the app's link. */
 	public void send(String packet) throws IOException {
-		m_links.get(m_links.size() - 1).getOutputStream().write(packet.getBytes(StandardCharsets.US_ASCII));
+		long end = System.currentTimeMillis() + 10000;
+		synchronized (m_links) {
+			while (m_links.isEmpty() && System.currentTimeMillis() < end) {
+				try {
+					m_links.wait(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+		}
+		if (m_links.isEmpty()) {
+			throw new IOException("No link from the app");
+		}
+		for (Socket socket : m_links) {
+			socket.getOutputStream().write(packet.getBytes(StandardCharsets.US_ASCII));
+		}
 	}
 
 	/** Drops every open link; the listeners stay. */

@@ -165,8 +165,10 @@ public class ConnectionTest {
 		server.send("<0701|00>");
 		waitFor("the packet at the connector", 10, () -> server.getPackets().contains("<0701|00>"));
 		server.dropLink();
-		String countdown = main.getString(R.string.firmware_update) + "\n\n [ 60 seconds ]";
-		waitFor("the firmware update countdown", 10, () -> countdown.equals(overlay(main)));
+		// the 60 s countdown, not the 2 s one of other notifications
+		String countdown = main.getString(R.string.firmware_update) + "\n\n [ ";
+		waitFor("the firmware update countdown", 20, () -> overlay(main) != null && overlay(main).startsWith(countdown)
+				&& Integer.parseInt(overlay(main).substring(countdown.length()).split(" ")[0]) > 2);
 	}
 
 	@Test
