@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,13 +29,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -93,10 +99,18 @@ public class MainTest {
 	@Test
 	public void launcherStartShowsWelcomePageAndStoresAcceptanceHosts()
 	{
+		// the overlay as onCreate leaves it, before the helper thread's first message is handled
+		List<String> created = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityPostCreated"))
+						created.add(AppHarness.overlay((Main) args[0]));
+					return null;
+				}));
 		Main main = app.start();
 
 		assertEquals(WELCOME, AppHarness.loadedUrl(main));
-		assertEquals(main.getString(R.string.loading), AppHarness.overlay(main));
+		assertEquals(Collections.singletonList(main.getString(R.string.loading)), created);
 		app.show();
 		Toolbar toolbar = main.findViewById(R.id.toolbar);
 		assertNull(toolbar.getTitle());
