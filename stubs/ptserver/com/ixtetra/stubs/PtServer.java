@@ -30,7 +30,7 @@ public class PtServer implements Closeable {
 
 	private final List<ServerSocket> m_listeners = new ArrayList<>();
 	private final List<Thread> m_acceptors = new ArrayList<>();
-	/** open links on the pt ports, the newest last */
+	/** the app's open links on the pt ports; the port scan's probes never join them */
 	private final List<Socket> m_links = new CopyOnWriteArrayList<>();
 	private final List<String> m_packets = new CopyOnWriteArrayList<>();
 
