@@ -61,7 +61,9 @@ class AndroidSerialPortReceiveThread extends Thread
             }
 
         } catch (IOException | NullPointerException e) {
-            // NullPointerException is fired on disconnect
+            // NullPointerException is fired on disconnect; a failed port read disconnects too, so
+            // isConnected turns false and the pipe's other side sees it closed
+            disconnect();
        }
     }
 

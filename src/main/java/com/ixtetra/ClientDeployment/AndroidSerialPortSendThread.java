@@ -79,7 +79,9 @@ class AndroidSerialPortSendThread extends Thread
                 }
             }
         } catch (IOException | NullPointerException e) {
-            // NullPointerException is fired on disconnect
+            // NullPointerException is fired on disconnect; a failed port write disconnects too, so
+            // isConnected turns false and the pipe's other side sees it closed
+            disconnect();
        }
     }
 

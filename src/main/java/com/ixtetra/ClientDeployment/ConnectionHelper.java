@@ -341,6 +341,10 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 		{
 			ex.printStackTrace();
 
+			// keep an interrupt of the sleep above, so run() ends its loops
+			if( ex instanceof InterruptedException )
+				Thread.currentThread().interrupt();
+
 			throw new UsbCommunicationException(this.main.getString(R.string.usb_no_communication));
 		}
 	}
@@ -566,7 +570,7 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 
 						usb_exception.printStackTrace();
 
-						String pack = new String( m_client.getLastPacketStringFromServer() );
+						String pack = m_client.getLastPacketStringFromServer();
 
 						cleanup();
 

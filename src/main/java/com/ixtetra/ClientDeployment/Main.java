@@ -358,29 +358,29 @@ public class Main extends AppCompatActivity {
 			sb.append(version);
 			sb.append("?");
 
-			sb.append(URLEncoder.encode("platform="+Build.BRAND , "UTF-8"));
+			sb.append("platform="+URLEncoder.encode(Build.BRAND , "UTF-8"));
 			sb.append("&");
-			sb.append(URLEncoder.encode("phone_manufacturer="+Build.MANUFACTURER, "UTF-8"));
+			sb.append("phone_manufacturer="+URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
 			sb.append("&");
-			sb.append(URLEncoder.encode("phone_model="+Build.MODEL, "UTF-8"));
-			sb.append("&");
-
-			sb.append(URLEncoder.encode("platform_version="+Build.VERSION.RELEASE+":"+Build.VERSION.SDK_INT, "UTF-8"));
+			sb.append("phone_model="+URLEncoder.encode(Build.MODEL, "UTF-8"));
 			sb.append("&");
 
+			sb.append("platform_version="+URLEncoder.encode(Build.VERSION.RELEASE+":"+Build.VERSION.SDK_INT, "UTF-8"));
+			sb.append("&");
 
-			sb.append(URLEncoder.encode("app_name="+getString(R.string.app_name), "UTF-8"));
+
+			sb.append("app_name="+URLEncoder.encode(getString(R.string.app_name), "UTF-8"));
 			sb.append("&");
 
 			// Depends on pInfo having been filled in onCreate.
-			sb.append(URLEncoder.encode("app_version="+pInfo.versionName, "UTF-8"));
+			sb.append("app_version="+URLEncoder.encode(pInfo.versionName, "UTF-8"));
 			sb.append("&");
 
-			sb.append(URLEncoder.encode("app_version_number="+pInfo.versionCode, "UTF-8"));
+			sb.append("app_version_number="+pInfo.versionCode);
 			sb.append("&");
 
 
-			sb.append(URLEncoder.encode("port_connected="+port, "UTF-8"));
+			sb.append("port_connected="+port);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			sb = null;
@@ -533,13 +533,12 @@ public class Main extends AppCompatActivity {
 			alert_box.setMessage(getString(R.string.app_name) + " " + getString(R.string.exit_application_message));
 
 
-		// The dialog is shown before the centering below, which acts on the activity's message
-		// view and not on the dialog.
-		alert_box.show();
+		// The dialog is shown before the centering below, which acts on the dialog's message view.
+		AlertDialog dialog = alert_box.show();
 
 
 		// center shutdown text
-		TextView messageText = findViewById(R.id.message);
+		TextView messageText = dialog.findViewById(android.R.id.message);
 		if (messageText != null)
 			messageText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 	}

@@ -85,5 +85,12 @@ public class AndroidSerialPortTest {
 		send.join(5000);
 		receive.join(5000);
 		assertFalse(send.isAlive() || receive.isAlive());
+
+		// a failed port read disconnects the receive thread too
+		AndroidSerialPortReceiveThread failing = new AndroidSerialPortReceiveThread(port);
+		failing.start();
+		port.close();
+		failing.join(5000);
+		assertFalse(failing.isAlive() || failing.isConnected());
 	}
 }

@@ -25,8 +25,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,8 +75,9 @@ public class ConnectionTest {
 	{
 		Main main = connect();
 
-		String url = URLDecoder.decode(AppHarness.loadedUrl(main), StandardCharsets.UTF_8.name());
-		assertTrue(url, url.contains("platform=") && url.endsWith("port_connected=46329"));
+		// the server parses key=value pairs: only the values are encoded
+		String url = AppHarness.loadedUrl(main);
+		assertTrue(url, url.contains("?platform=") && url.contains("&app_name=Ixtetra%20Debugger&") && url.endsWith("&port_connected=46329"));
 		assertEquals(AppHarness.SERIAL_DECIMAL, PreferenceManager.getDefaultSharedPreferences(main).getString("pref_serialnumber", null));
 	}
 
@@ -129,6 +128,13 @@ public class ConnectionTest {
 	{
 		server = new PtServer(PtServer.GUI_PORT, PtServer.GUI_PORT_10001);
 		AppHarness.plugIn(true);
+		// a pt host name that can't be resolved
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pt_host", "pt.invalid").commit();
+		Main unknown_main = app.launch();
+		waitForCode(unknown_main, 9, unknown_main.getString(R.string.server_unreachable));
+		app.destroy();
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("pt_host").commit();
 		Main main = app.launch();
 		waitForCode(main, 9, main.getString(R.string.server_unreachable));
 		app.destroy();
