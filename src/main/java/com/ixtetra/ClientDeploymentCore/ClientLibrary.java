@@ -104,8 +104,7 @@ public class ClientLibrary
             connector_to_socket.start();
             socket_to_connector.start();
 
-            // Preset so that an interrupted sleep leaves this message in place and the method
-            // still throws.
+            // Preset for the loop below; an interrupt, by the flag or in the sleep, clears it.
             exception_error = "Transceive thread was interrupted";
 
             try
@@ -134,7 +133,8 @@ public class ClientLibrary
             }
             catch(InterruptedException e)
             {
-                // an interrupted sleep is reported through the preset error string
+                // an interrupted sleep is a regular termination too
+                exception_error = null;
             }
             catch(Exception e)
             {

@@ -210,7 +210,8 @@ public class ClientThread extends Thread
                     Thread.sleep(500);
                 }
             } catch(InterruptedException e) {
-                m_error_string = toString() + ": Transceive thread was interrupted";
+                // an interrupted sleep is a regular termination too, so the error string stays empty
+                LogOutput.debugln(toString() + ": Transceive thread was interrupted");
             } catch(Exception e) {
                 m_error_string = toString() + ": Transceiving failed unexpectably [" + e.toString() + "]";
             }

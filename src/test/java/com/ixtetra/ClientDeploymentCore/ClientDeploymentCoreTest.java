@@ -74,6 +74,18 @@ public class ClientDeploymentCoreTest {
 			assertTrue(client.isFinished());
 			assertTrue(client.getIOException() instanceof InputOutputStreamSocketException);
 			assertTrue(client.getErrorString(), client.getErrorString().startsWith("7994: Transceiving failed unexpectably"));
+
+			// an interrupt while the thread waits between its checks is a clean stop
+			ClientThread stopped = new ClientThread(new Connector().stream);
+			stopped.connect(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
+			stopped.start();
+			try (Socket link = server.accept()) {
+				Thread.sleep(200);
+				stopped.interrupt();
+				stopped.join(5000);
+				assertTrue(stopped.isFinished());
+				assertEquals("", stopped.getErrorString());
+			}
 		}
 	}
 
