@@ -178,9 +178,8 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
                 }
                 // Counter tracks bytes queued but not yet read, and is what available() reports.
                 m_bytes_available.decrementAndGet();
-                // The byte is returned sign-extended, so values 0x80 to 0xFF come back negative,
-                // never as -1 end of stream.
-                return (int) m_buffer[m_buffer_pos++];
+                // The byte is returned unsigned, 0 to 255, so 0xFF is never taken for -1 end of stream.
+                return m_buffer[m_buffer_pos++] & 0xFF;
             } catch (Exception e) {
                 throw new InputOutputStreamAndroidSerialPortException(e);
             }
@@ -210,8 +209,8 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
         private class AndroidSerialPortReader extends Thread {
 
             private byte[] m_read_buffer = new byte[8192];
-            private Exception m_exception = null;
-            private boolean m_finished = false;
+            private volatile Exception m_exception = null;
+            private volatile boolean m_finished = false;
 
             public AndroidSerialPortReader() {
             }
@@ -239,6 +238,8 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
                     m_exception = e;
                 }
                 m_finished = true;
+                // the empty chunk wakes a read() waiting for the next one, which reports the port closed
+                m_read_queue.offer(new byte[0]);
             }
 
             public Exception getException() {

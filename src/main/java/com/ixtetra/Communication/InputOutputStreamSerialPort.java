@@ -28,6 +28,7 @@ public class InputOutputStreamSerialPort extends InputOutputStream {
 				if (!m_serial_port.openPort())
 					throw new IOException("Could not open serial port [" + m_serial_port.getPortName() + "]");
 				if (!m_serial_port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE)) {
+					m_serial_port.closePort();
 					throw new IOException ("Could not set params for serial port [" + m_serial_port.getPortName() + "]");
 				}
 			}
@@ -138,15 +139,15 @@ public class InputOutputStreamSerialPort extends InputOutputStream {
 					m_buffer_len = m_serial_port.getInputBufferBytesCount();
 					if (m_buffer_len == 0) {
 						byte[] b = m_serial_port.readBytes(1);
-						return b[0];
+						return b[0] & 0xFF;
 					}
 					else {
 						m_buffer = m_serial_port.readBytes(m_buffer_len);
 						m_buffer_pos = 0;
 					}
 				}
-				// Signed byte, so 0x80 to 0xFF are returned negative.
-				return m_buffer[m_buffer_pos++];
+				// Unsigned, 0 to 255, so 0xFF is never taken for -1 end of stream.
+				return m_buffer[m_buffer_pos++] & 0xFF;
 			} catch (SerialPortException e) {
 				throw new IOException (e);
 			} 

@@ -3,6 +3,7 @@ package com.ixtetra.ClientDeployment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
 
@@ -14,6 +15,7 @@ import com.ixtetra.Communication.InputOutputStreamAndroidSerialPortException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +51,23 @@ public class AndroidSerialPortTest {
 
 		stream.write(PACKET);
 		assertReads(PACKET, stream.getInputStream());
+		stream.write(new byte[] { (byte) 0xFF });
+		assertEquals(0xFF, stream.read());
 
+		// a read waiting for data when the port closes reports it
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		Thread reader = new Thread(() -> {
+			try {
+				stream.read();
+			} catch (IOException e) {
+				failure.set(e);
+			}
+		});
+		reader.start();
+		Thread.sleep(200);
 		port.close();
+		reader.join(5000);
+		assertTrue(String.valueOf(failure.get()), failure.get() instanceof InputOutputStreamAndroidSerialPortException);
 		long end = System.currentTimeMillis() + 5000;
 		assertThrows(InputOutputStreamAndroidSerialPortException.class, () -> {
 			while (System.currentTimeMillis() < end) {

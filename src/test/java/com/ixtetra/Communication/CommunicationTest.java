@@ -111,6 +111,8 @@ public class CommunicationTest {
 			a.write("<06>");
 			for (char c : "<06>".toCharArray())
 				assertEquals(c, b.read());
+			a.write(new byte[] { (byte) 0xFF });
+			assertEquals(0xFF, b.read());
 
 			a.close();
 			b.close();
