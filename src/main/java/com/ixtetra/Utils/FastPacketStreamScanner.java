@@ -48,6 +48,12 @@ public class FastPacketStreamScanner {
 			m_sb.append(c);
 		}
 		
+		// an interrupt ends the scan with no packet, and drops the part read so far
+		if (Thread.currentThread().isInterrupted()) {
+			m_sb.setLength(0);
+			return false;
+		}
+		
 		m_sb.append(EOT);
 		m_available_string = m_sb.toString();
 		m_sb.setLength(0);

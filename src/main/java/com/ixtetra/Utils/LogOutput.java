@@ -21,11 +21,12 @@ public class LogOutput {
 	public static DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 	public static DateFormat tf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
 
-	public static String getDateTime() {
+	// SimpleDateFormat is not thread-safe: the formatters are used by one thread at a time
+	public static synchronized String getDateTime() {
 		return df.format(new Date());
 	}
 
-	public static String getTime() {
+	public static synchronized String getTime() {
 		return tf.format(new Date());
 	}
 
@@ -102,7 +103,7 @@ public class LogOutput {
 	}
 	
 	public static void println(String msg) {
-		println(LOG_OUTPUT_LEVEL_VERBOSE, msg);
+		println(LOG_OUTPUT_LEVEL_PRINT, msg);
 	}
 	
 	public static void verboseln(String msg) {

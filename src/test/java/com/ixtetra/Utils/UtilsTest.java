@@ -1,6 +1,7 @@
 package com.ixtetra.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,15 @@ public class UtilsTest {
 		assertEquals("<0601|00>", scanner.next());
 		assertEquals("<0701|01>", scanner.next());
 		assertThrows(IOException.class, scanner::next);
+
+		// an interrupted scan gives no packet, not an empty one
+		FastPacketStreamScanner interrupted = new FastPacketStreamScanner(bytes("<0601|00>"));
+		Thread.currentThread().interrupt();
+		try {
+			assertFalse(interrupted.hasNext());
+		} finally {
+			Thread.interrupted();
+		}
 	}
 
 	@Test
