@@ -104,9 +104,6 @@ public class ClientLibrary
             connector_to_socket.start();
             socket_to_connector.start();
 
-            // Preset for the loop below; an interrupt, by the flag or in the sleep, clears it.
-            exception_error = "Transceive thread was interrupted";
-
             try
             {
                 // Both channels are checked about once per second, so a closed stream can take up
@@ -133,8 +130,7 @@ public class ClientLibrary
             }
             catch(InterruptedException e)
             {
-                // an interrupted sleep is a regular termination too
-                exception_error = null;
+                // an interrupted sleep is a regular termination too, so no error is set
             }
             catch(Exception e)
             {
