@@ -69,7 +69,7 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 	private long socket_exception_time = 0;
 
 	private String serial = null;
-	private String serial_tmp = null;
+	private String last_serial = null;
 
 	public ConnectionHelper(Main main)
 	{
@@ -503,12 +503,12 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 
 		// The URL is shown only when the serial changes, i.e. after the first connect or a device
 		// swap. serial must be non-null here; setupUsb guarantees that.
-		if(!serial.equals(serial_tmp))
+		if(!serial.equals(last_serial))
 		{
 			showUrl();
 		}
 
-		serial_tmp = serial;
+		last_serial = serial;
 	}
 
 	// ================================================================================

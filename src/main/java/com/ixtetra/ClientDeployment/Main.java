@@ -345,17 +345,17 @@ public class Main extends AppCompatActivity {
 
 
 
-	public String buildUrl(String version, String hostname_from_scan, int port) {
+	public String buildUrl(String serial, String gui_host, int port) {
 
-		Log.v(TAG, "web_url from buildUrl: "+hostname_from_scan);
+		Log.v(TAG, "web_url from buildUrl: "+gui_host);
 
 		StringBuilder sb = null;
 		try {
 			sb = new StringBuilder();
 			sb.append("https://");
-			sb.append(hostname_from_scan);
+			sb.append(gui_host);
 			sb.append("/");
-			sb.append(version);
+			sb.append(serial);
 			sb.append("?");
 
 			sb.append("platform="+URLEncoder.encode(Build.BRAND , "UTF-8"));

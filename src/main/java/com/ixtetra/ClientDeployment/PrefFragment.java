@@ -71,10 +71,10 @@ public class PrefFragment extends PreferenceFragment {
 
 		ListPreference preference_lp_server_choice=(ListPreference)getPreferenceManager().findPreference("lp_server_choice");
 		preference_lp_server_choice.setOnPreferenceChangeListener(preferenceChangeListener);
-		CharSequence ll = preference_lp_server_choice.getEntry();
+		CharSequence entry = preference_lp_server_choice.getEntry();
 		// getEntry is null when the stored value matches no entry, e.g. on first use; the first
 		// entry is then selected with the summary "Acceptance".
-		if (ll == null)
+		if (entry == null)
 		{
 			Log.v(TAG, "lp_server_choice getEntry is null");
 			//Start and set the value

@@ -55,19 +55,19 @@ public class ClientLibrary
      * Failure is logged here and the original exception is rethrown unchanged, so callers still
      * see its type.
      */
-    public void start_connection(final String ip, final int port) throws Exception {
+    public void start_connection(final String host, final int port) throws Exception {
         try
         {
-            LogOutput.println(3, "Connecting to [" + ip + ":" + port + "]");
+            LogOutput.println(3, "Connecting to [" + host + ":" + port + "]");
 
-            m_socket = new Socket(ip, port);
+            m_socket = new Socket(host, port);
             m_iostream_socket = new InputOutputStreamSocket(m_socket);
 
             LogOutput.println(3, "Successfully connected to [" + m_iostream_socket.toString() + "]");
         }
         catch(Exception e)
         {
-            LogOutput.errorln("Could not connect to [" + ip + ":" + port + "]", e);
+            LogOutput.errorln("Could not connect to [" + host + ":" + port + "]", e);
 
             throw e;
         }

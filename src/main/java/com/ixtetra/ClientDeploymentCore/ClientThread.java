@@ -101,16 +101,16 @@ public class ClientThread extends Thread
      * Wraps any failure with the connector description and the target, and keeps the original
      * exception as the cause.
      */
-    public void connect(final String ip, final int port) throws Exception {
+    public void connect(final String host, final int port) throws Exception {
         try {
-            LogOutput.debugln(toString() + ": Connecting to [" + ip + ":" + port + "]");
+            LogOutput.debugln(toString() + ": Connecting to [" + host + ":" + port + "]");
 
-            m_iostream_socket = new InputOutputStreamSocket(new Socket(ip, port));
+            m_iostream_socket = new InputOutputStreamSocket(new Socket(host, port));
 
             LogOutput.println(3, "Bridging communication between connector [" + toString() + "] and [" + m_iostream_socket.toString() + "]");
         } catch(Exception e) {
             throw new Exception("Could not connect connector ["
-                    + toString() + "] to [" + ip + ":" + port + "]", e);
+                    + toString() + "] to [" + host + ":" + port + "]", e);
         }
     }
 

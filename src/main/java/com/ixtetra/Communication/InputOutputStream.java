@@ -136,7 +136,7 @@ public class InputOutputStream {
 			} catch (IOException e) {
 				try {
 					close();
-				} catch (IOException depp) {
+				} catch (IOException ignored) {
 
 				}
 			}

@@ -68,9 +68,9 @@ public class FastPacketStreamScanner {
 			}
 		}
 		
-		String _available_string = m_available_string;
+		String packet = m_available_string;
 		m_available_string = null;
-		return _available_string;
+		return packet;
 	}
 	
 }
