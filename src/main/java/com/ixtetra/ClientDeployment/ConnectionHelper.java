@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.ixtetra.ClientDeployment.exceptions.ErrorCodes;
 import com.ixtetra.ClientDeployment.exceptions.NoInternetException;
 import com.ixtetra.ClientDeployment.exceptions.NoNetworkException;
 import com.ixtetra.ClientDeployment.exceptions.PortScanException;
@@ -20,6 +21,7 @@ import com.ixtetra.ClientDeployment.exceptions.UsbException;
 import com.ixtetra.ClientDeployment.exceptions.UsbPermissionNotGrantedException;
 import com.ixtetra.ClientDeployment.exceptions.UsbReconnectException;
 import com.ixtetra.ClientDeploymentCore.ClientThread;
+import com.ixtetra.ClientDeploymentCore.DeploymentDefines;
 import com.ixtetra.ClientDeploymentCore.PacketNotify;
 import com.ixtetra.Communication.InputOutputStreamAndroidSerialPort;
 import com.ixtetra.Communication.InputOutputStreamAndroidSerialPortException;
@@ -634,7 +636,7 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 
 				MainApplication.handleException( loadException );
 
-				showSpinner( this.main.getString(R.string.loading), 999 );
+				showSpinner( this.main.getString(R.string.loading), ErrorCodes.UNEXPECTED );
 
 				sleep( WAIT_15 );
 
@@ -657,11 +659,11 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 
 				switch (notify.getNotifyCommand())
 				{
-					case 1:
+					case DeploymentDefines.NOTIFY_BOOTLOADER_FIRMWARE_COMPLETE:
 						showWaitSpinner(main.getString(R.string.firmware_update), WAIT_60);
 					break;
 
-					case 2:
+					case DeploymentDefines.NOTIFY_APPLICATION_FIRMWARE_COMPLETE:
 						showWaitSpinner(main.getString(R.string.firmware_update), WAIT_2);
 					break;
 

@@ -30,7 +30,7 @@ public class ClientLibrary
      */
     private void init()
     {
-        LogOutput.println(3, "Initializing client, configuring settings");
+        LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Initializing client, configuring settings");
 
         m_debug = false;
     }
@@ -58,12 +58,12 @@ public class ClientLibrary
     public void start_connection(final String host, final int port) throws Exception {
         try
         {
-            LogOutput.println(3, "Connecting to [" + host + ":" + port + "]");
+            LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Connecting to [" + host + ":" + port + "]");
 
             m_socket = new Socket(host, port);
             m_iostream_socket = new InputOutputStreamSocket(m_socket);
 
-            LogOutput.println(3, "Successfully connected to [" + m_iostream_socket.toString() + "]");
+            LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Successfully connected to [" + m_iostream_socket.toString() + "]");
         }
         catch(Exception e)
         {
@@ -137,13 +137,13 @@ public class ClientLibrary
                 exception_error = "Transceiving failed unexpectably [" + e.toString() + "]";
             }
 
-            LogOutput.println(3, "Terminating transceiving threads");
+            LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Terminating transceiving threads");
 
             // clean up communication threads
             connector_to_socket.interrupt();
             socket_to_connector.interrupt();
 
-            LogOutput.println(3, "Disconnecting all communication channels");
+            LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Disconnecting all communication channels");
 
             try
             {
@@ -163,7 +163,7 @@ public class ClientLibrary
             exception_error = "Initializing client library failed [" + e.toString() + "]";
         }
 
-        LogOutput.println(3, "Finished cleaning up client library");
+        LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Finished cleaning up client library");
 
         // Cleared before any throw, so isRunning reads false after both success and failure.
         m_running = false;

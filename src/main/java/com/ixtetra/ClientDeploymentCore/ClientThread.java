@@ -107,7 +107,7 @@ public class ClientThread extends Thread
 
             m_iostream_socket = new InputOutputStreamSocket(new Socket(host, port));
 
-            LogOutput.println(3, "Bridging communication between connector [" + toString() + "] and [" + m_iostream_socket.toString() + "]");
+            LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Bridging communication between connector [" + toString() + "] and [" + m_iostream_socket.toString() + "]");
         } catch(Exception e) {
             throw new Exception("Could not connect connector ["
                     + toString() + "] to [" + host + ":" + port + "]", e);
@@ -223,6 +223,6 @@ public class ClientThread extends Thread
         // failed.
         finish();
 
-        LogOutput.println(3, "Disconnected connector [" + toString() + "]");
+        LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "Disconnected connector [" + toString() + "]");
     }
 }

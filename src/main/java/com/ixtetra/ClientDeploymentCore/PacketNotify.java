@@ -82,6 +82,6 @@ public class PacketNotify {
                 break;
         }
 
-        LogOutput.println(3, "notify command:" + "\t" + m_notify_command + "\t-> [" + command_string + "]");
+        LogOutput.println(LogOutput.LOG_OUTPUT_LEVEL_PRINT, "notify command:" + "\t" + m_notify_command + "\t-> [" + command_string + "]");
     }
 }
