@@ -378,7 +378,7 @@ public class ConnectionHelper extends Thread implements SharedPreferences.OnShar
 				try
 				{
 					m_client.setDescription( getSerialDecimal() );
-					m_client.connect(m_pt_host.toString(), port);
+					m_client.connect(m_pt_host, port);
 					m_client.start();
 
 					m_port_connected = port;

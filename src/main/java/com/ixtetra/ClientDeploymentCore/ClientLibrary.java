@@ -110,9 +110,7 @@ public class ClientLibrary
                 // to a second to notice.
                 while(!Thread.currentThread().isInterrupted())
                 {
-                    boolean socket_closed = m_iostream_socket.isClosed();
-
-                    if(socket_closed)
+                    if(m_iostream_socket.isClosed())
                     {
                         throw new IOException("Socket [" + m_iostream_socket.toString() + "] closed unexpectably");
                     }
@@ -124,9 +122,6 @@ public class ClientLibrary
 
                     Thread.sleep(1000);
                 }
-
-                // leaving through the interrupt flag is a regular termination
-                exception_error = null;
             }
             catch(InterruptedException e)
             {

@@ -77,8 +77,8 @@ public class ClientThread extends Thread
         m_iostream_socket     = null;
 
         // Empty rather than null, so getErrorString stays empty after a regular termination.
-        m_error_string = new String();
-        m_description  = new String();
+        m_error_string = "";
+        m_description  = "";
 
         m_finished = false;
     }

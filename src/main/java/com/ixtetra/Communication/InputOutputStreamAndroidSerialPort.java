@@ -218,7 +218,7 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
             public void run() {
 
                 try {
-                    while (!Thread.currentThread().interrupted()) {
+                    while (!Thread.interrupted()) {
 
                         // A zero timeout makes this a blocking read; fewer than one byte ends the
                         // thread as closed.

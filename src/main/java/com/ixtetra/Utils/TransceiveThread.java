@@ -19,7 +19,7 @@ public class TransceiveThread extends Thread {
 		m_iostream = iostream;
 		m_scanner = new FastPacketStreamScanner(m_iostream.getInputStream());
 		m_packet_count = 0;
-		m_description = new String();
+		m_description = "";
 		m_debug = false;
 		m_packet_string = null;
 	}
