@@ -125,7 +125,7 @@ public class ClientLibrary
             }
             catch(InterruptedException e)
             {
-                // an interrupted sleep is a regular termination too, so no error is set
+                // leaving through the interrupt flag or an interrupted sleep is a regular termination, so no error is set
             }
             catch(Exception e)
             {
